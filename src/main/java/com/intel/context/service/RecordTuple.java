@@ -29,6 +29,10 @@ public class RecordTuple implements Parcelable {
     readFromParcel(in);
   }
 
+  public String getIdentifier() {
+    return identifier;
+  }
+
   public void setIdentifier(String identifier) {
     this.identifier = identifier;
   }

@@ -190,18 +190,22 @@ public class UsageJavaSource extends SourceAccessService {
         }
        
         synchronized(mSubscriptionMap){        	
-        	   ret = initialSceneAndDataBase();
-        	if(!ret)
-        	{
-        		Log.e("UsageJavaSource", "initial scene and data base failed");
-        		return false;
-        	}
+        	// The shared parts serve every subscriber: they are set up for the first one only,
+        	// as deactivateContext releases them with the last one.
+        	if(mSubscriptionMap.isEmpty()){
+        		   ret = initialSceneAndDataBase();
+        		if(!ret)
+        		{
+        			Log.e("UsageJavaSource", "initial scene and data base failed");
+        			return false;
+        		}
         	
-        	Log.d("UsageJavaSource","register alarm service start ");
-        	IntentFilter intentFilter = new IntentFilter();
-        	intentFilter.addAction("USAGE_PERIOD_ALARM");
-        	mAlarmReceiver = new AlarmReceiver();
-        	mContext.registerReceiver(mAlarmReceiver, intentFilter);
+        		Log.d("UsageJavaSource","register alarm service start ");
+        		IntentFilter intentFilter = new IntentFilter();
+        		intentFilter.addAction("USAGE_PERIOD_ALARM");
+        		mAlarmReceiver = new AlarmReceiver();
+        		mContext.registerReceiver(mAlarmReceiver, intentFilter);
+        	}
         	// The key is the data set bytes turned into a String. deactivateContext and MyHandler
         	// convert the same way, so the bytes must round-trip through the default charset.
         	mSubscriptionMap.put(new String(dataSet.value), sourcePublisher);

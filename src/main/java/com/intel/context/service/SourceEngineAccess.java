@@ -1,0 +1,7 @@
+package com.intel.context.service;
+
+/**
+ * Handed in by the CAC with init.
+ */
+public interface SourceEngineAccess {
+}
