@@ -181,7 +181,8 @@ public class CacStandIn extends Binder
       }
       return new ItemList(new ArrayList<>(newest.values()));
     } catch (JSONException ex) {
-      e.setE(new CFException(ex.getMessage(), CFException.Source.CFERROR_SRC_FRAMEWORK_HISTORICALENGINE,
+      e.setE(new CFException(ex.getMessage(),
+          CFException.Source.CFERROR_SRC_FRAMEWORK_HISTORICALENGINE,
           CFException.ErrorCode.CFERROR_INVALID_PARAM));
       return null;
     }

@@ -59,8 +59,9 @@ public class ClientTest {
 
   @Test
   public void valuesCrossAParcel() {
-    CFException e = roundTrip(new CFException("denied", CFException.Source.CFERROR_SRC_FRAMEWORK_STORE,
-        CFException.ErrorCode.CFERROR_ACCESS_DENIED), CFException.CREATOR);
+    CFException e = roundTrip(new CFException("denied",
+        CFException.Source.CFERROR_SRC_FRAMEWORK_STORE, CFException.ErrorCode.CFERROR_ACCESS_DENIED),
+        CFException.CREATOR);
     assertEquals(CFException.Source.CFERROR_SRC_FRAMEWORK_STORE, e.source);
     assertEquals(CFException.ErrorCode.CFERROR_ACCESS_DENIED, e.errCode);
     assertEquals("denied", e.getMessage());
