@@ -60,8 +60,9 @@ public abstract class SourceAccessService extends Service {
 
   @Override
   public final void onDestroy() {
-    // This dereferences mAccessor, which is null if onCreate failed.
-    mAccessor.disconnect();
+    if (mAccessor != null) {
+      mAccessor.disconnect();
+    }
     mAccessor = null;
     Log.e("SOURCE", "onDestroy() method called");
     super.onDestroy();
@@ -82,7 +83,7 @@ public abstract class SourceAccessService extends Service {
     }
     // The bind intent must carry extras, or getExtras() returns null and this line throws.
     tokenUnique = (String) intent.getExtras().get("token.unique");
-    if (tokenUnique == null) {
+    if (tokenUnique == null || mAccessor == null) {
       return mBinder;
     }
     Log.e("SOURCE", "The unique token is!!:" + tokenUnique);

@@ -239,6 +239,7 @@ public class UsageJavaSource extends SourceAccessService {
 		    
 		    if(!waitSubscriptionResult()){
 		    	Log.e("UsageJavaSource", "SCENE context source can't be actived successful!");
+		    	mSceneDataSet = null;
 		    	return false;
 		    }
 		    return true;		
@@ -278,6 +279,7 @@ public class UsageJavaSource extends SourceAccessService {
 	        ret = addSceneContextSource();
 	        if(!ret){
 	        	Log.e("UsageJavaSource", "add Scene context source failed");
+	        	mHandleThread.quit();
 	        	return false;
 	        }
 		return true;
@@ -304,6 +306,7 @@ public class UsageJavaSource extends SourceAccessService {
             throw cfe;
         }
         boolean deactivated = false;
+        HandlerThread quitThread = null;
         synchronized(mSubscriptionMap){
         	final SourcePublisher sp = mSubscriptionMap.remove(new String(dsi.value));
         	if( sp == null){
@@ -322,9 +325,10 @@ public class UsageJavaSource extends SourceAccessService {
         				try {
         					// Cleared before removal for the same reason as mHasGetAddCFStatus.
         					mHasGetRemoveCFStatus = false;
-        		            if (mSubscription.removeItemObserver(mObserver, mSceneDataSet))
+        		            if (mSubscription.removeItemObserver(mObserver, mSceneDataSet)){
         		                Log.d("UsageJavaSource", "Success removed observer");
-        		            else
+        		                waitRemoveResult();
+        		            }else
         		                Log.e("UsageJavaSource", "Failed to remove observer");
         		        } catch (CFException e) {
         		            e.printStackTrace();
@@ -333,21 +337,24 @@ public class UsageJavaSource extends SourceAccessService {
         				// Cleared so a later activation can add the observer again;
         				// addSceneContextSource refuses while it is non-null.
         				mSceneDataSet = null;     				
-        				waitRemoveResult();	
         			}
         			
         			if(mHandleThread != null){
-        				// quit drops queued tasks, and join waits for one that is still running.
+        				// quit drops queued tasks. The join below waits for one that is still running,
+        				// once the lock is released, as an update message takes that lock.
         				mHandleThread.quit();
-        				try {
-							mHandleThread.join();
-						} catch (InterruptedException e) {
-							Log.e("UsageJavaSource", "my handle thread join error");
-							e.printStackTrace();
-						}
+        				quitThread = mHandleThread;
         			}
         		}
         		deactivated = true;
+        	}
+        }
+        if(quitThread != null){
+        	try {
+        		quitThread.join();
+        	} catch (InterruptedException e) {
+        		Log.e("UsageJavaSource", "my handle thread join error");
+        		e.printStackTrace();
         	}
         }
         return deactivated;

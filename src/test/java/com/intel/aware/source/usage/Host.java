@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 class Host {
 	static final String TOKEN = "usage-source";
-	final CacStandIn cac = new CacStandIn();
+	final CacStandIn cac;
 	final UsageStatsStandIn usageStats = new UsageStatsStandIn();
 	final List<String> updates = new ArrayList<String>();
 	ServiceController<UsageJavaSource> controller;
@@ -43,6 +43,11 @@ class Host {
 
 	/** Starts the source, with the CAC reachable or not; a null token binds without it. */
 	Host(boolean cacReachable, String token) throws InterruptedException {
+		this(new CacStandIn(), cacReachable, token);
+	}
+
+	Host(CacStandIn cac, boolean cacReachable, String token) throws InterruptedException {
+		this.cac = cac;
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				Accessor.CAC_SERVICE, cacReachable ? cac : null);
 		ShadowServiceManager.addBinderService("usagestats", IUsageStats.class, usageStats);

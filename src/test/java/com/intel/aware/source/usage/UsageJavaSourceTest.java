@@ -11,18 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import com.intel.context.service.CFException;
+import com.intel.context.cac.CacStandIn;
 import com.intel.context.service.CFExceptionContainer;
+import com.intel.context.service.DataSetIdent;
 import com.intel.context.service.Historical;
+import com.intel.context.service.IItemObserver;
 import com.intel.context.service.ItemList;
 import com.intel.context.service.RecordTuple;
+import com.intel.context.service.SubscriptionTuplet;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +76,26 @@ public class UsageJavaSourceTest {
 		host.usageStats.noteLaunches("b", 1, 10);
 		host.scene("{\"scene\":\"office\"}");
 		assertEquals(Arrays.asList("bob {\"update\":0}", "alice {\"update\":0}"), host.updates);
+	}
+
+	@Test
+	public void activationFailedOnTheSceneSubscriptionCanBeTriedAgain() throws Exception {
+		Host host = new Host(new CacStandIn() {
+			private boolean first = true;
+
+			@Override
+			public DataSetIdent addItemObserver(IItemObserver observer, SubscriptionTuplet options,
+					CFExceptionContainer e) throws RemoteException {
+				if (!first)
+					return super.addItemObserver(observer, options, e);
+				// The source's wait for the first status is interrupted.
+				first = false;
+				Thread.currentThread().interrupt();
+				return new DataSetIdent();
+			}
+		}, true, Host.TOKEN);
+		assertFalse(host.activate("alice"));
+		assertTrue(host.activate("alice"));
 	}
 
 	@Test
@@ -121,10 +150,64 @@ public class UsageJavaSourceTest {
 	}
 
 	@Test
+	public void lastDeactivationEndsWhileAnUpdateIsHandled() throws Exception {
+		Host host = new Host(new CacStandIn() {
+			@Override
+			public boolean removeItemObserver(IItemObserver observer, DataSetIdent ident,
+					CFExceptionContainer e) throws RemoteException {
+				// The scene changes as the source deactivates, and the update waits for the source.
+				publish("com.intel.aware.scenecontext", "{\"scene\":\"office\"}");
+				long end = System.currentTimeMillis() + 5000;
+				while (Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(t -> t.getState() == Thread.State.BLOCKED
+								&& t.getStackTrace()[0].getMethodName().equals("handleMessage")))
+					if (System.currentTimeMillis() > end)
+						throw new AssertionError("no update is handled");
+				return super.removeItemObserver(observer, ident, e);
+			}
+		}, true, Host.TOKEN);
+		host.activate("alice");
+		host.usageStats.noteLaunches("a", 1, 10);
+		host.scene(HOME);
+		host.usageStats.noteLaunches("b", 1, 10);
+		assertTrue(deactivateWithin(host, "alice"));
+	}
+
+	@Test
+	public void lastDeactivationEndsWhenTheCacCannotRemoveTheSceneObserver() throws Exception {
+		Host host = new Host(new CacStandIn() {
+			@Override
+			public boolean removeItemObserver(IItemObserver observer, DataSetIdent ident,
+					CFExceptionContainer e) throws RemoteException {
+				throw new DeadObjectException();
+			}
+		}, true, Host.TOKEN);
+		host.activate("alice");
+		assertTrue(deactivateWithin(host, "alice"));
+	}
+
+	@Test
 	public void shutdownDisconnectsFromTheCac() throws Exception {
 		Host host = new Host(true, Host.TOKEN);
 		host.stop();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void refusedBindToTheCacStopsTheSourceCleanly() {
+		shadowOf(RuntimeEnvironment.getApplication())
+				.setThrowInBindService(new SecurityException("not allowed"));
+		assertTrue(shadowOf(Robolectric.buildService(UsageJavaSource.class).create().destroy().get())
+				.isStoppedBySelf());
+	}
+
+	/** Deactivates on another thread, as the CAC's calls come, failing if that does not end. */
+	private static boolean deactivateWithin(Host host, String subscriber) throws Exception {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(() -> host.deactivate(subscriber));
+		Thread caller = new Thread(task);
+		caller.setDaemon(true);
+		caller.start();
+		return task.get(5, TimeUnit.SECONDS);
 	}
 
 	private static org.robolectric.shadows.ShadowAlarmManager alarms() {
