@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
-import com.intel.context.service.CFException;
 import com.intel.context.cac.CacStandIn;
+import com.intel.context.service.CFException;
 import com.intel.context.service.CFExceptionContainer;
 import com.intel.context.service.DataSetIdent;
 import com.intel.context.service.Historical;
