@@ -144,13 +144,13 @@ public class CFException extends Exception implements Parcelable {
    * Constructor.
    *
    * @param message message for exception
-   * @param cferrorSrcInterface source of exception
-   * @param cferrorInternal error code of exception
+   * @param source source of exception
+   * @param errCode error code of exception
    */
-  public CFException(String message, Source cferrorSrcInterface, ErrorCode cferrorInternal) {
+  public CFException(String message, Source source, ErrorCode errCode) {
     this.message = message;
-    source = cferrorSrcInterface;
-    errCode = cferrorInternal;
+    this.source = source;
+    this.errCode = errCode;
   }
 
   /**
