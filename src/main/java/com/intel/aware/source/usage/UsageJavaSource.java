@@ -382,7 +382,6 @@ public class UsageJavaSource extends SourceAccessService {
 	}
 	
 	private boolean waitSubscriptionResult(){
-		boolean ret  = false;
 		synchronized(mSubscriptionSign){
 			// The flag is checked under the lock, so a notify that came before the wait is not
 			// missed. Waits once with no timeout, and an interrupt returns false.
@@ -391,7 +390,7 @@ public class UsageJavaSource extends SourceAccessService {
 					mSubscriptionSign.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return ret;
+					return false;
 				}
 			}
 		}
@@ -399,7 +398,6 @@ public class UsageJavaSource extends SourceAccessService {
 	}
 	
 	private boolean waitRemoveResult(){
-		boolean ret  = false;
 		synchronized(mRemoveSign){
 			// Same handshake as waitSubscriptionResult, for the remove acknowledgement.
 			if(!mHasGetRemoveCFStatus){
@@ -407,7 +405,7 @@ public class UsageJavaSource extends SourceAccessService {
 					mRemoveSign.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return ret;
+					return false;
 				}
 			}
 		}
