@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the source, run as its host runs them.
+ * What the source does, run as its host runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageJavaSourceTest {
